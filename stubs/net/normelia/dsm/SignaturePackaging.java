@@ -1,0 +1,6 @@
+// Stand-in for the maker's net.normelia.dsm library, which can't be had (see README).
+package net.normelia.dsm;
+
+public enum SignaturePackaging {
+    DETACHED
+}
