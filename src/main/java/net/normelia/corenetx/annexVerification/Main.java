@@ -95,7 +95,7 @@ public class Main {
                 return;
             }
 
-            log.info("Validating PDF: ", pdfToBeValidated);
+            log.info("Validating PDF: {}", pdfToBeValidated);
             File pdfFile = new File(pdfToBeValidated);
             List<ValidationResult> validationResult = new ArrayList<>();
 
