@@ -2,7 +2,6 @@ package net.normelia.corenetx.annexVerification;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
@@ -81,7 +80,7 @@ public class DSMService {
                         throw new DSMException("Error occur during certificate path validation");
                     } else {
                         for (DSMCertificate trustedCertificate : certificateVerifier.getTrustedCertSource().getCertificates()) {
-                            if (getSubjectKeyIdentifier(trustedCertificate.getCertificate()).equalsIgnoreCase(signerCertAKI)) {
+                            if (signerCertAKI.equalsIgnoreCase(getSubjectKeyIdentifier(trustedCertificate.getCertificate()))) {
                                 log.info("Found issuing certificate from trusted source");
                                 log.info("Issuer certificate: " + trustedCertificate.getCertificate().getSubjectX500Principal().getName());
                                 foundIssuerCert = true;
@@ -134,18 +133,19 @@ public class DSMService {
 
             try {
                 if (certificate.isFile() && certificate.getName().endsWith(".cer")) {
-                    InputStream inStream = new FileInputStream(certificate.getAbsolutePath());
-                    CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                    X509Certificate cert = (X509Certificate)cf.generateCertificate(inStream);
+                    try (InputStream inStream = new FileInputStream(certificate.getAbsolutePath())) {
+                        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+                        X509Certificate cert = (X509Certificate)cf.generateCertificate(inStream);
 
-                    combinedList.add(cert);
+                        combinedList.add(cert);
 
-                    trustedCertSrc.addCertificate(DSMCertificate.getInstance(cert));
+                        trustedCertSrc.addCertificate(DSMCertificate.getInstance(cert));
+                    }
                 }
             } catch (CertificateException e) {
                 log.error("Error encountered while generating certificate object: ", e);
                 throw new NormeliaException("Error encountered while generating certificate object");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 log.error("File not found when picking up certificate: " , e);
                 throw new NormeliaException("File not found when picking up certificate");
             } catch (DSMException e) {
@@ -204,6 +204,9 @@ public class DSMService {
 
     private String getSubjectKeyIdentifier(X509Certificate cert) {
         byte[] extensionValue = cert.getExtensionValue(Extension.subjectKeyIdentifier.getId());
+        if (extensionValue == null) {
+            return null;
+        }
         byte[] octets = DEROctetString.getInstance(extensionValue).getOctets();
 
         SubjectKeyIdentifier subjectKeyIdentifier = SubjectKeyIdentifier.getInstance(octets);

@@ -67,14 +67,15 @@ class SignatureValidationTest {
     static X509Certificate untrustedCert;
     static X509CRL crl;
 
-    // A trusted test CA in ./Normelia CA, signer certificates and a CRL of that CA that revokes one of them
+    // A trusted test CA in ./Normelia CA beside one without a subject key identifier, signer certificates
+    // (the second without a subject key identifier) and a CRL of the test CA that revokes one of them
     @BeforeAll
     static void createCertificates() throws Exception {
-        caCert = certificate("CN=Test CA", caKeys.getPublic(), "CN=Test CA", caKeys);
-        signerCert = certificate("CN=Signer", signerKeys.getPublic(), "CN=Test CA", caKeys);
-        secondSignerCert = certificate("CN=Second Signer", signerKeys.getPublic(), "CN=Test CA", caKeys);
-        revokedCert = certificate("CN=Revoked Signer", signerKeys.getPublic(), "CN=Test CA", caKeys);
-        untrustedCert = certificate("CN=Signer", signerKeys.getPublic(), "CN=Other CA", otherCaKeys);
+        caCert = certificate("CN=Test CA", caKeys.getPublic(), "CN=Test CA", caKeys, true);
+        signerCert = certificate("CN=Signer", signerKeys.getPublic(), "CN=Test CA", caKeys, true);
+        secondSignerCert = certificate("CN=Second Signer", signerKeys.getPublic(), "CN=Test CA", caKeys, false);
+        revokedCert = certificate("CN=Revoked Signer", signerKeys.getPublic(), "CN=Test CA", caKeys, true);
+        untrustedCert = certificate("CN=Signer", signerKeys.getPublic(), "CN=Other CA", otherCaKeys, true);
 
         JcaX509v2CRLBuilder crlBuilder = new JcaX509v2CRLBuilder(caCert, new Date());
         crlBuilder.addCRLEntry(revokedCert.getSerialNumber(), new Date(), CRLReason.keyCompromise);
@@ -82,6 +83,7 @@ class SignatureValidationTest {
 
         Files.createDirectories(Path.of("Normelia CA"));
         Files.write(Path.of("Normelia CA", "ca.cer"), caCert.getEncoded());
+        Files.write(Path.of("Normelia CA", "no-ski.cer"), certificate("CN=No SKI CA", otherCaKeys.getPublic(), "CN=No SKI CA", otherCaKeys, false).getEncoded());
     }
 
     @Test
@@ -139,11 +141,14 @@ class SignatureValidationTest {
         }
     }
 
-    private static X509Certificate certificate(String subject, PublicKey key, String issuer, KeyPair issuerKeys) throws Exception {
+    private static X509Certificate certificate(String subject, PublicKey key, String issuer, KeyPair issuerKeys, boolean subjectKeyIdentifier)
+            throws Exception {
         JcaX509ExtensionUtils extensions = new JcaX509ExtensionUtils();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(System.nanoTime()),
                 new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key);
-        builder.addExtension(Extension.subjectKeyIdentifier, false, extensions.createSubjectKeyIdentifier(key));
+        if (subjectKeyIdentifier) {
+            builder.addExtension(Extension.subjectKeyIdentifier, false, extensions.createSubjectKeyIdentifier(key));
+        }
         builder.addExtension(Extension.authorityKeyIdentifier, false, extensions.createAuthorityKeyIdentifier(issuerKeys.getPublic()));
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKeys.getPrivate())));
     }
