@@ -61,11 +61,10 @@ public class DSMService {
             signatureParameters.setIgnoreExpiryDate(true);
 
             FileDoc signedDoc = new FileDoc(new File(filePath));
-            List<ValidationResult> ListOfValidationResult = new ArrayList<>();
-            ListOfValidationResult = padesSvc.validateDocument(signatureParameters, signedDoc, null);
+            List<ValidationResult> listOfValidationResult = padesSvc.validateDocument(signatureParameters, signedDoc, null);
             boolean foundIssuerCert = false;
 
-            for(ValidationResult validationResult : ListOfValidationResult) {
+            for(ValidationResult validationResult : listOfValidationResult) {
                 List<X509Certificate> certificateList = validationResult.getCertificateList();
 
                 for (X509Certificate signerCert : certificateList) {
@@ -96,7 +95,7 @@ public class DSMService {
                 }
             }
 
-            return ListOfValidationResult;
+            return listOfValidationResult;
         } catch (NormeliaException e) {
             log.error("validatePDF - Failed to validate PDF: ", e);
             throw e;
