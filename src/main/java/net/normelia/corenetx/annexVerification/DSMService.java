@@ -44,7 +44,7 @@ public class DSMService {
     private TrustedCertificateSource trustedCertSrc;
     private CRLSourceList crlSrcList;
     private CertificateVerifier certificateVerifier;
-    Map<X509Certificate, byte [] > ocspResponseList = null;
+    Map<X509Certificate, byte [] > ocspResponseMap = null;
 
     public List<ValidationResult> validatePDF(String filePath) throws NormeliaException {
         try {
@@ -54,7 +54,7 @@ public class DSMService {
                     SignatureAlgorithm.ECDSA_SHA256, CertificationLevel.NONE, new Date(), null, RevocationInfoSource.CRL, false);
             ((CRLSourceList) certificateVerifier.getCrlSource()).clearCRLs();
 
-            if (ocspResponseList != null) {
+            if (ocspResponseMap != null) {
                 certificateVerifier.getOcspResponseMap().clear();
             }
 
@@ -162,7 +162,7 @@ public class DSMService {
             @Override
             public CertificateSource getTrustedCertSource() { return trustedCertSrc; }
             @Override
-            public Map<X509Certificate,byte[]> getOcspResponseMap() { return ocspResponseList; }
+            public Map<X509Certificate,byte[]> getOcspResponseMap() { return ocspResponseMap; }
         };
 
         PAdESService padesSvc = new PAdESService(certificateVerifier);
