@@ -165,9 +165,7 @@ public class DSMService {
             public Map<X509Certificate,byte[]> getOcspResponseMap() { return ocspResponseMap; }
         };
 
-        PAdESService padesSvc = new PAdESService(certificateVerifier);
-
-        return padesSvc;
+        return new PAdESService(certificateVerifier);
     }
 
     private PAdESSignatureParameters generatePadesParam(CertificateVerifier certificateVerifier, SignatureAlgorithm sigAlgorithm, CertificationLevel certificationLevel,
